@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -64,8 +67,7 @@ public class B12ShopActivityTest {
     }
 
     private static void allowInstalls(boolean allowed) {
-        Activity any = Robolectric.setupActivity(Activity.class);
-        shadowOf(any.getPackageManager()).setCanRequestPackageInstalls(allowed);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(allowed);
     }
 
     /** The dialog on top, or null when none shows. */
@@ -85,12 +87,19 @@ public class B12ShopActivityTest {
         prefs.edit().putLong(key, prefs.getLong(key, 0) - time.toMillis()).commit();
     }
 
+    /** Resumes the shop as if the given time had passed since the last good check. */
+    private static void resumeAfter(ActivityController<? extends Activity> shop, Duration time) throws Exception {
+        backdate(shop.get(), "last_check", time);
+        shop.pause().resume();
+        settle();
+    }
+
     @Test public void launchShowsTheShopAndOffersTheReleaseInBangla() throws Exception {
         Activity shop = launch().get();
         assertEquals("https://b12.bd/", page(shop).getUrl());
         settle();
         assertEquals("নতুন আপডেট এসেছে", shadowOf(dialog()).getTitle());
-        assertEquals(true, shadowOf(dialog()).getMessage().toString().endsWith("দ্রুত চেকআউট।"));
+        assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("দ্রুত চেকআউট।"));
         assertEquals("পরে", dialog().getButton(BUTTON_NEGATIVE).getText());
     }
 
@@ -99,16 +108,12 @@ public class B12ShopActivityTest {
         ActivityController<? extends Activity> shop = launch();
         settle();
         assertEquals("Update available", shadowOf(dialog()).getTitle());
-        assertEquals(true, shadowOf(dialog()).getMessage().toString().endsWith("Faster checkout."));
+        assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("Faster checkout."));
         click(BUTTON_NEGATIVE);
-        backdate(shop.get(), "last_check", Duration.ofMinutes(31));
-        shop.pause().resume();
-        settle();
+        resumeAfter(shop, Duration.ofMinutes(31));
         assertNull(dialog());
-        backdate(shop.get(), "last_check", Duration.ofMinutes(31));
         backdate(shop.get(), "later_at_2", Duration.ofHours(24));
-        shop.pause().resume();
-        settle();
+        resumeAfter(shop, Duration.ofMinutes(31));
         assertNotNull(dialog());
     }
 
@@ -116,13 +121,9 @@ public class B12ShopActivityTest {
         ActivityController<? extends Activity> shop = launch();
         settle();
         dialog().dismiss();
-        backdate(shop.get(), "last_check", Duration.ofMinutes(29));
-        shop.pause().resume();
-        settle();
+        resumeAfter(shop, Duration.ofMinutes(29));
         assertNull(dialog());
-        backdate(shop.get(), "last_check", Duration.ofMinutes(2));
-        shop.pause().resume();
-        settle();
+        resumeAfter(shop, Duration.ofMinutes(2));
         assertNotNull(dialog());
     }
 
@@ -142,8 +143,7 @@ public class B12ShopActivityTest {
         settle();
         assertNull(dialog());
         Files.write(MANIFEST, release.getBytes(UTF_8));
-        shop.pause().resume();
-        settle();
+        resumeAfter(shop, Duration.ZERO);
         assertNotNull(dialog());
     }
 
@@ -152,14 +152,13 @@ public class B12ShopActivityTest {
         settle();
         dialog().dismiss();
         page(shop.get()).loadUrl("https://pay.gateway.example/checkout");
-        backdate(shop.get(), "last_check", Duration.ofMinutes(31));
-        shop.pause().resume();
-        settle();
+        resumeAfter(shop, Duration.ofMinutes(31));
         assertNull(dialog());
     }
 
     @Test public void updateDownloadsVerifiesAndOpensTheInstaller() throws Exception {
         allowInstalls(true);
+        serve("sha256", new JSONObject(release).getString("sha256").toUpperCase());
         Activity shop = launch().get();
         settle();
         click(BUTTON_POSITIVE);
@@ -182,7 +181,7 @@ public class B12ShopActivityTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals(Uri.parse("package:bd.b12.shop"), settings.getData());
         allowInstalls(true);
-        shop.pause().resume();
+        resumeAfter(shop, Duration.ZERO);
         assertEquals(Intent.ACTION_VIEW, shadowOf(shop.get()).getNextStartedActivity().getAction());
     }
 
@@ -190,7 +189,7 @@ public class B12ShopActivityTest {
         allowInstalls(true);
         // The build's compiled resources are this app at its installed versionCode.
         Path same = Files.copy(Paths.get("target/resources.ap_"), DOWNLOADS.resolve("B12-1.0.apk"),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                StandardCopyOption.REPLACE_EXISTING);
         String sameSha = String.format("%064x", new BigInteger(1,
                 MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(same))));
         String[][] refused = {{"0".repeat(64), "https://b12.bd/downloads/B12-1.1.apk"},
@@ -219,7 +218,7 @@ public class B12ShopActivityTest {
         capture.getWindow().getDecorView().findViewsWithText(
                 close, "Close QR camera", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         close.get(0).performClick();
-        assertEquals(true, capture.isFinishing());
+        assertTrue(capture.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
         shadowOf(shop).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
         assertEquals("https://b12.bd/", page(shop).getUrl());
