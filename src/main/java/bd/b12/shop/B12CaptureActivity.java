@@ -21,8 +21,8 @@ public final class B12CaptureActivity extends CaptureActivity {
         shape.setCornerRadius(40);
         close.setBackground(shape);
         close.setOnClickListener(view -> {
-            // 0 is RESULT_CANCELED, so the caller receives no scan result.
-            setResult(0);
+            // The caller receives no scan result.
+            setResult(RESULT_CANCELED);
             finish();
         });
         float scale = getResources().getDisplayMetrics().density;
