@@ -433,7 +433,7 @@ final class B12AppUpdater {
 
     private static long versionCode(PackageInfo info) {
         // getLongVersionCode exists from API 28; before that the int versionCode is used.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static boolean isBangla() {
