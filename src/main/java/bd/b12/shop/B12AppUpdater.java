@@ -145,8 +145,8 @@ final class B12AppUpdater {
         if (!forced) {
             // Keyed per versionCode, so a newer release is not hidden by a Later tapped for an
             // older one. Tapping Later at time T hides this release until T plus 24 hours.
-            long laterUntil = prefs.getLong("later_at_" + release.versionCode, 0L);
-            if (System.currentTimeMillis() - laterUntil < LATER_FOR_MS) return;
+            long laterAt = prefs.getLong("later_at_" + release.versionCode, 0L);
+            if (System.currentTimeMillis() - laterAt < LATER_FOR_MS) return;
         }
 
         boolean bn = isBangla();
