@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -83,7 +84,7 @@ public class B12ShopActivityTest {
 
     /** Moves what the updater recorded back by the given time, as if that time had passed. */
     private static void backdate(Activity shop, String key, Duration time) {
-        SharedPreferences prefs = shop.getSharedPreferences("b12_app_update", 0);
+        SharedPreferences prefs = shop.getSharedPreferences("b12_app_update", Context.MODE_PRIVATE);
         prefs.edit().putLong(key, prefs.getLong(key, 0) - time.toMillis()).commit();
     }
 
